@@ -1,0 +1,6 @@
+package model
+
+data class AppRecord(
+    val packageName: String?,
+    val label: String?
+)
