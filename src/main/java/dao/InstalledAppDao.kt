@@ -35,7 +35,6 @@ interface InstalledAppDao {
     @Query("UPDATE InstalledAppEntity SET installed = 1 WHERE packageName IN (:packages)")
     suspend fun markInstalled(packages: List<String>)
 
-    // An empty list leaves NOT IN () true for every row, so all apps are marked not installed.
     @Query("UPDATE InstalledAppEntity SET installed = 0 WHERE packageName NOT IN (:packages)")
     suspend fun markUninstalledExcept(packages: List<String>)
 

@@ -16,15 +16,9 @@ abstract class InstalledAppsDatabase : RoomDatabase() {
         @Volatile
         private var instance: InstalledAppsDatabase? = null
 
-        // Builds the database once, on the application context, and returns that one instance after.
-        fun getInstance(context: Context): InstalledAppsDatabase {
-            return instance ?: synchronized(this) {
-                instance ?: Room.databaseBuilder(
-                    context.applicationContext,
-                    InstalledAppsDatabase::class.java,
-                    "installed_apps.db"
-                ).build().also { instance = it }
-            }
+        fun getInstance(context: Context): InstalledAppsDatabase = instance ?: synchronized(this) {
+            instance ?: Room.databaseBuilder(context.applicationContext, InstalledAppsDatabase::class.java, "installed_apps.db")
+                .build().also { instance = it }
         }
     }
 }
